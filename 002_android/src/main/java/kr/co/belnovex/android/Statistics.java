@@ -1,0 +1,67 @@
+package kr.co.belnovex.android;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+public class Statistics {
+
+	private Context context;
+	private NetworkInfo networkInfo = null;
+	private GCMDeviceRegistration gcmReg = null;
+	
+	protected Statistics(Context context){
+		this.context = context;
+		this.networkInfo = new NetworkInfo(this.context);
+		this.gcmReg = new GCMDeviceRegistration(this.context);
+	}
+	
+	protected void setAppStart(String appid, String appkey, String tokenid, NetworkUtility.NetworkDataListener listener){
+		final String nowDate = networkInfo.getNowDateString("yyyyMMddhhmmss");
+		NetworkUtility network = new NetworkUtility(context);
+		network.setOpenApp(appid, appkey, tokenid, "A", nowDate, new NetworkUtility.NetworkDataListener() {
+			
+			@Override
+			public void onError(String errorCode, String msg) {
+			}
+			
+			@Override
+			public void onComplete(String jsonStr, String resultCode, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo) {
+				gcmReg.saveApplicationPreference("gcm_stats_date", nowDate);
+			}
+			
+			@Override
+			public void onCancel() {
+				
+			}
+		});
+	}
+	
+	protected void setAppStop(String appid, String appkey, String tokenid, NetworkUtility.NetworkDataListener listener){
+		String nowDate = gcmReg.getApplicationPreference("gcm_stats_date");
+		if(nowDate != null && !nowDate.trim().equals("")) {
+			NetworkUtility network = new NetworkUtility(context);
+			network.setCloseApp(appid, appkey, tokenid, "A", nowDate, new NetworkUtility.NetworkDataListener() {
+				
+				@Override
+				public void onError(String errorCode, String msg) {
+				}
+				
+				@Override
+				public void onComplete(String jsonStr, String resultCode, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo) {
+					gcmReg.saveApplicationPreference("gcm_stats_date", "");
+				}
+				
+				@Override
+				public void onCancel() {
+					
+				}
+			});
+		}
+		else {
+			if(listener!=null) {
+				listener.onError("900", "시작 통계가 설정되지 않아 종료 통계를 설정할 수 없습니다.");
+			}
+		}
+	}
+}
