@@ -12,7 +12,7 @@ public class GCMConstants {
 	/***
 	 * 서버 도메인
 	 */
-	protected static String WEB_Domain = "https://www.pushservice.example";
+	protected static String WEB_Domain = System.getProperty("belnovex.domain", "https://www.pushservice.example");
 	/***
 	 * 서버 스트링. 도메인에 연장되어서 사용됨.
 	 */

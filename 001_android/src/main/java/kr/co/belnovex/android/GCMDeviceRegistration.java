@@ -26,10 +26,11 @@ public class GCMDeviceRegistration {
 	 * @param appSecretKey
 	 * @param projectId
 	 * @param projectToken
+	 * @param isPermission
 	 * @param listener
 	 */
 	protected void initPush(String appKey, String appSecretKey, String projectId, String projectToken,
-			final NetworkUtility.NetworkDataListener listener) {
+			final boolean isPermission, final NetworkUtility.NetworkDataListener listener) {
 		// appKey 체크
 		if(appKey == null || appKey.trim().equals("")){
 			// Inputs are checked in the order appKey, appSecretKey, projectId, projectToken. Only
@@ -197,7 +198,7 @@ public class GCMDeviceRegistration {
 		String idx = util.getFileValue(context, strAppKey, "IDX", 4);
 		// The file value wins, and the preference IDX is used only when the file has none. An
 		// empty result falls back to a full registration.
-		final String strIDX = (idx != null)?idx:preference.getString("IDX", "");
+		final String strIDX = (idx != null && !idx.equals(""))?idx:preference.getString("IDX", "");
 		GCMConstants.showLog("f idx : "+idx+" | p idx : "+preference.getString("IDX", "")+" | idx : "+strIDX);
 
 		if(strIDX==null || strIDX.equals("")) {

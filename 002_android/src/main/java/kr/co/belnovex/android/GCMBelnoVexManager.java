@@ -72,7 +72,7 @@ public class GCMBelnoVexManager {
 	private static GCMBelnoVexManager singleton = null;
 	private static Context mContext = null;
 
-	protected static boolean isStopFlag = false;
+	protected static boolean isStopFlag = true;
 
 	private static String APP_KEY = "";
 	private static String APP_SECRET = "";

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class GCMConstants {
 
-	protected static String WEB_Domain = "https://www.pushservice.example";
+	protected static String WEB_Domain = System.getProperty("belnovex.domain", "https://www.pushservice.example");
 	/**
 	 * Every URL below is concatenated once at class initialization, so assigning WEB_Domain or
 	 * WEB_URL later does not change them.
