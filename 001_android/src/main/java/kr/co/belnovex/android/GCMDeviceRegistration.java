@@ -253,6 +253,11 @@ public class GCMDeviceRegistration {
 		GCMConstants.showLog("token ::: "+GCMConstants.getProjectToken(context));
 		GCMConstants.showLog("appId ::: "+GCMConstants.getPushAppId(context));
 		GCMConstants.showLog("appSecret ::: ****");
+		// 기기 등록이 안 된 상태에서 수신을 켜면 기기 등록부터 한다.
+		if(!getApplicationPreference("key_reg", false) && pushReceive) {
+			sendAPIkey(listener);
+			return;
+		}
 
 		NetworkUtility utility = new NetworkUtility(context);
 		utility.setBePushApp(

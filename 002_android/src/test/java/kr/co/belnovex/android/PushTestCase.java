@@ -39,6 +39,7 @@ import stub.pushserver.PushServer;
 public abstract class PushTestCase {
 	protected static final String KEY = "demo-app-key", SECRET = "demo-app-secret", PROJECT = "123456789012";
 	private static PushServer server;
+	private static Boolean launchStopFlag;
 
 	protected Context context;
 	protected GCMBelnoVexManager manager;
@@ -59,7 +60,10 @@ public abstract class PushTestCase {
 		Field messageIdx = BelnoVexIntentService.class.getDeclaredField("messageIdx");
 		messageIdx.setAccessible(true);
 		messageIdx.set(null, "");
-		GCMBelnoVexManager.isStopFlag = true;
+		if (launchStopFlag == null) {
+			launchStopFlag = GCMBelnoVexManager.isStopFlag;
+		}
+		GCMBelnoVexManager.isStopFlag = launchStopFlag;
 		xmlFile().delete();
 		setNetwork(true);
 		manager = GCMBelnoVexManager.getInstance(context);
@@ -89,13 +93,13 @@ public abstract class PushTestCase {
 		return SPUtility.getInstance(context).getXmlFile();
 	}
 
-	/** Runs the main looper until the stored value under key is value. */
-	protected void awaitPreference(String key, String value) throws InterruptedException {
-		for (int i = 0; i < 1000 && !value.equals(preferences().getString(key, "")); i++) {
+	/** Runs the main looper until the app start's date is stored, or until it is cleared. */
+	protected void awaitStatsDate(boolean recorded) throws InterruptedException {
+		for (int i = 0; i < 1000 && preferences().getString("gcm_stats_date", "").isEmpty() == recorded; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertEquals(value, preferences().getString(key, ""));
+		assertEquals(recorded, !preferences().getString("gcm_stats_date", "").isEmpty());
 	}
 
 	protected Answer register() throws Exception {
