@@ -34,65 +34,44 @@ import org.json.JSONObject;
  * an image address (PushContent.IMGURL), answer the image's bytes.
  * <p>
  * One rule for every listener, answered on the main looper: HTTP status 200, onComplete with CODE and
- * MSG; any other status, onError with CODE (or the status) and MSG; no answer, onError with -1; no
- * connected network, onCancel, and nothing is sent.
+ * MSG (a bitmap listener's answer that is no image: onError); any other status, onError with CODE (or
+ * the status) and MSG; no answer, onError with -1; no connected network, onCancel, and nothing is sent.
  */
 public class NetworkUtility {
 
-	public interface NetworkDataListener {
+	/** What every listener hears besides its answer. */
+	interface NetworkListener {
 		void onError(String code, String message);
 
+		void onCancel();
+	}
+
+	public interface NetworkDataListener extends NetworkListener {
 		void onComplete(String code, String message, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo);
-
-		void onCancel();
 	}
 
-	public interface NetworkDeviceListener {
-		void onError(String code, String message);
-
+	public interface NetworkDeviceListener extends NetworkListener {
 		void onComplete(String code, String message, String idx);
-
-		void onCancel();
 	}
 
-	public interface NetworkArrayListener {
-		void onError(String code, String message);
-
+	public interface NetworkArrayListener extends NetworkListener {
 		void onComplete(String code, String message, JSONArray ArrayData, Integer TotalArticleCount, Integer CurrentPageNo);
-
-		void onCancel();
 	}
 
-	public interface NetworkObjectListener {
-		void onError(String code, String message);
-
+	public interface NetworkObjectListener extends NetworkListener {
 		void onComplete(String code, String message, JSONObject ObjectData, Integer TotalArticleCount, Integer CurrentPageNo);
-
-		void onCancel();
 	}
 
-	public interface NetworkContentListener {
-		void onError(String code, String message);
-
+	public interface NetworkContentListener extends NetworkListener {
 		void onComplete(String code, String message, HashMap<String, String> ContentData);
-
-		void onCancel();
 	}
 
-	public interface NetworkObjectContentListener {
-		void onError(String code, String message);
-
+	public interface NetworkObjectContentListener extends NetworkListener {
 		void onComplete(String code, String message, JSONObject ObjectData);
-
-		void onCancel();
 	}
 
-	public interface NetworkBitmapListener {
-		void onError(String code, String message);
-
+	public interface NetworkBitmapListener extends NetworkListener {
 		void onComplete(String code, String message, Bitmap bitmap);
-
-		void onCancel();
 	}
 
 	private Context context;
@@ -198,11 +177,13 @@ public class NetworkUtility {
 	 * The answer of one call, handed to its listener.
 	 */
 	private abstract class Reply {
-		abstract void onError(String code, String message);
+		final NetworkListener receiver;
+
+		Reply(NetworkListener receiver) {
+			this.receiver = receiver;
+		}
 
 		abstract void onComplete(String code, String message, JSONObject answer, byte[] body);
-
-		abstract void onCancel();
 
 		void answer(int status, byte[] body) {
 			JSONObject answer;
@@ -216,7 +197,7 @@ public class NetworkUtility {
 			if (status == HttpURLConnection.HTTP_OK) {
 				onComplete(code, message, answer, body);
 			} else {
-				onError(code, message);
+				receiver.onError(code, message);
 			}
 		}
 	}
@@ -226,7 +207,7 @@ public class NetworkUtility {
 	 */
 	private void post(final String url, final Reply reply, final String... params) {
 		if (!new NetworkInfo(context).isConnectedNetwork()) {
-			reply.onCancel();
+			reply.receiver.onCancel();
 			return;
 		}
 		new Thread(new Runnable() {
@@ -271,7 +252,7 @@ public class NetworkUtility {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							reply.onError("-1", e.toString());
+							reply.receiver.onError("-1", e.toString());
 						}
 					});
 				}
@@ -291,11 +272,7 @@ public class NetworkUtility {
 	}
 
 	private Reply reply(final NetworkDataListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 				JSONArray array = answer.optJSONArray("DATA");
@@ -308,99 +285,51 @@ public class NetworkUtility {
 				}
 				listener.onComplete(code, message, list, answer.optInt("TotalArticleCount", -1), answer.optInt("CurrentPageNo", -1));
 			}
-
-			void onCancel() {
-				listener.onCancel();
-			}
 		};
 	}
 
 	private Reply reply(final NetworkDeviceListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				listener.onComplete(code, message, answer.optString("IDX"));
-			}
-
-			void onCancel() {
-				listener.onCancel();
 			}
 		};
 	}
 
 	private Reply reply(final NetworkArrayListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				listener.onComplete(code, message, answer.optJSONArray("DATA"), answer.optInt("TotalArticleCount", -1), answer.optInt("CurrentPageNo", -1));
-			}
-
-			void onCancel() {
-				listener.onCancel();
 			}
 		};
 	}
 
 	private Reply reply(final NetworkObjectListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				listener.onComplete(code, message, answer.optJSONObject("DATA"), answer.optInt("TotalArticleCount", -1), answer.optInt("CurrentPageNo", -1));
-			}
-
-			void onCancel() {
-				listener.onCancel();
 			}
 		};
 	}
 
 	private Reply reply(final NetworkContentListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				listener.onComplete(code, message, map(answer.optJSONObject("DATA")));
-			}
-
-			void onCancel() {
-				listener.onCancel();
 			}
 		};
 	}
 
 	private Reply reply(final NetworkObjectContentListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				listener.onComplete(code, message, answer.optJSONObject("DATA"));
-			}
-
-			void onCancel() {
-				listener.onCancel();
 			}
 		};
 	}
 
 	private Reply reply(final NetworkBitmapListener listener) {
-		return new Reply() {
-			void onError(String code, String message) {
-				listener.onError(code, message);
-			}
-
+		return new Reply(listener) {
 			void onComplete(String code, String message, JSONObject answer, byte[] body) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
 				if (bitmap == null) {
@@ -408,10 +337,6 @@ public class NetworkUtility {
 				} else {
 					listener.onComplete(code, message, bitmap);
 				}
-			}
-
-			void onCancel() {
-				listener.onCancel();
 			}
 		};
 	}
