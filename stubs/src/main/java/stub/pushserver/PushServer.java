@@ -145,7 +145,7 @@ public class PushServer implements HttpHandler {
 		}
 		Object[] answer;
 		synchronized (this) {
-			answer = answer(path.substring(path.lastIndexOf('/') + 1), path, form, exchange.getRequestHeaders().getFirst("Host"));
+			answer = answer(path, form, exchange.getRequestHeaders().getFirst("Host"));
 		}
 		byte[] body = answer[1] instanceof byte[] ? (byte[]) answer[1] : json(answer[1]).getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", answer[1] instanceof byte[] ? "image/png" : "application/json; charset=UTF-8");
@@ -156,7 +156,8 @@ public class PushServer implements HttpHandler {
 	}
 
 	/** The status and the answer: a JSON value, or an image's bytes. */
-	private Object[] answer(String call, String path, Map<String, String> form, String host) {
+	private Object[] answer(String path, Map<String, String> form, String host) {
+		String call = path.substring(path.lastIndexOf('/') + 1);
 		if (path.startsWith("/image/")) {
 			String[] part = path.split("/"); // "", image, app key, msgTag
 			App app = part.length == 4 ? apps.get(part[2]) : null;
