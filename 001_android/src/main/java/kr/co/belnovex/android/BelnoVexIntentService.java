@@ -38,7 +38,7 @@ public class BelnoVexIntentService extends GCMBaseIntentService {
 			return;
 		}
 		if(intent != null && intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")){
-			if(messageIdx.equals(intent.getStringExtra("data.msgTag"))){
+			if(messageIdx != null && messageIdx.equals(intent.getStringExtra("data.msgTag"))){
 				return;
 			}
 			else {

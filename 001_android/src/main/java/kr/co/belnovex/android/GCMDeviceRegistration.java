@@ -66,7 +66,7 @@ public class GCMDeviceRegistration {
 		// 이전 토큰값과 비교해서 이전 토큰값이 일치하면 디바이스 입력 생략
 		if(projectToken.equals(getApplicationPreference("TOKEN")) && 
 				appKey.equals(getApplicationPreference("APPKEY"))) {
-			listener.onError("504", "이미 등록된 토큰입니다.");
+			if(listener != null) listener.onError("504", "이미 등록된 토큰입니다.");
 			GCMConstants.showLog("이미 등록된 토큰입니다.");
 			util.setNode(context, appKey, util.getApplicationPreference("IDX"), projectToken);
 		}
@@ -179,7 +179,7 @@ public class GCMDeviceRegistration {
 					}
 					@Override
 					public void onCancel() {
-						listener.onCancel();
+						if(listener != null) listener.onCancel();
 					}
 				});		
 	}
@@ -220,7 +220,7 @@ public class GCMDeviceRegistration {
 						sendAPIkey(listener);
 					}
 					else {
-						listener.onError(Code, Message);
+						if(listener != null) listener.onError(Code, Message);
 					}					
 				}
 
@@ -294,8 +294,8 @@ public class GCMDeviceRegistration {
 	 * @param val val
 	 */
 	protected final void saveApplicationPreference(String name, Object val){
-		// Blank names and null values are ignored. Anything other than an Integer or Boolean must
-		// be a String, otherwise the cast throws ClassCastException.
+		// Blank names and null values are ignored. Anything other than an Integer, Boolean or Long
+		// must be a String, otherwise the cast throws ClassCastException.
 		if(name == null || name.trim().equals("")) return;
 		if (val == null) return;
 
@@ -304,6 +304,9 @@ public class GCMDeviceRegistration {
 		}
 		else if (val instanceof Boolean) {
 			preference.edit().putBoolean(name, ((Boolean)val).booleanValue()).commit();
+		}
+		else if (val instanceof Long) {
+			preference.edit().putLong(name, (Long)val).commit();
 		}
 		else {
 			preference.edit().putString(name, (String)val).commit();
@@ -327,8 +330,7 @@ public class GCMDeviceRegistration {
 	 * @return Long 값
 	 */
 	protected final long getApplicationPreference(String key, long defValue){
-		// Nothing here writes longs. getLong throws ClassCastException if the key holds another
-		// type.
+		// getLong throws ClassCastException if the key holds another type.
 		return preference.getLong(key, defValue);
 	}
 

@@ -63,6 +63,8 @@ public class SPUtility {
 			preference.edit().putInt(key,((Integer)value).intValue()).commit();
 		}else if (value instanceof Boolean){
 			preference.edit().putBoolean(key,((Boolean)value).booleanValue()).commit();
+		}else if (value instanceof Long){
+			preference.edit().putLong(key,((Long)value).longValue()).commit();
 		}else{
 			preference.edit().putString(key,(String)value).commit();
 		}
@@ -186,12 +188,11 @@ public class SPUtility {
 			String strVerRelease=this.getVerRelease();
 	
 			File file=this.getXmlFile();
-			if (!file.isFile()){
+			if (!file.isFile() || readFile() == null){
 				/**
-				 *xml 문서의 없을 경우, 생성.
+				 *xml 문서가 없거나 비어 있거나 읽을 수 없는 경우, 새로 생성.
 				 */
 				file.createNewFile();
-				FileOutputStream mFile=new FileOutputStream(file);
 				XmlSerializer mSerializer=Xml.newSerializer();
 				StringWriter writer=new StringWriter();
 				mSerializer.setOutput(writer);
@@ -223,8 +224,12 @@ public class SPUtility {
 				mSerializer.flush();
 				
 				String dataWrite=writer.toString();
-				mFile.write(dataWrite.getBytes());
-				mFile.close();
+				FileOutputStream mFile=new FileOutputStream(file);
+				try {
+					mFile.write(dataWrite.getBytes());
+				} finally {
+					mFile.close();
+				}
 			}else { //Already Exist to xml
 				Document document=readFile();
 				
@@ -394,8 +399,8 @@ public class SPUtility {
 				}
 				documentBuilderFactory.setExpandEntityReferences(false);
 				documentBuilder=documentBuilderFactory.newDocumentBuilder();
-				if(xmlFile.length()!=0){
-					document=documentBuilder.parse(xmlFile);
+				if(getXmlFile().length()!=0){
+					document=documentBuilder.parse(getXmlFile());
 				}
 	    	} catch (ParserConfigurationException e) {
 				e.printStackTrace();

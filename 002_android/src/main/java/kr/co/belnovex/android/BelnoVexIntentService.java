@@ -36,7 +36,7 @@ public class BelnoVexIntentService extends GCMBaseIntentService{
 				&& intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
 			
 			// 같은 메시지 태그가 연속으로 들어오면 중복으로 보고 무시한다.
-			if (messageIdx.equals(intent.getStringExtra("data.msgTag"))) {
+			if (messageIdx != null && messageIdx.equals(intent.getStringExtra("data.msgTag"))) {
 				return;
 			}else {
 				// Only the immediately previous tag is compared, so a tag that repeats after a

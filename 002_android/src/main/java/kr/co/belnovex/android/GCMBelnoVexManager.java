@@ -107,7 +107,7 @@ public class GCMBelnoVexManager {
 			String[] IM = null;
 			String[] PT = null;
 
-			String[] resultCode = URLDecoder.decode(code, "UTF-8").split(";");
+			String[] resultCode = code == null ? new String[0] : URLDecoder.decode(code, "UTF-8").split(";");
 			for (int i = 0; i < resultCode.length; i++) {
 				if (resultCode[i].contains("CD")) {
 					GCMConstants.showLog("CD ::: " + resultCode[i]);
@@ -127,9 +127,12 @@ public class GCMBelnoVexManager {
 
 			}
 
-			object.put(CD[0], CD[1]);
-			object.put(IM[0], IM[1]);
-			object.put(PT[0], PT[1]);
+			if (CD != null && CD.length > 1)
+				object.put(CD[0], CD[1]);
+			if (IM != null && IM.length > 1)
+				object.put(IM[0], IM[1]);
+			if (PT != null && PT.length > 1)
+				object.put(PT[0], PT[1]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -183,7 +186,7 @@ public class GCMBelnoVexManager {
 	private boolean isActivityTop() {
 		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Activity.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);
-		if (info != null && info.get(0).topActivity.getClassName().indexOf(mContext.getPackageName()) > -1) { // 어플리케이션 실행
+		if (info != null && !info.isEmpty() && info.get(0).topActivity.getClassName().indexOf(mContext.getPackageName()) > -1) { // 어플리케이션 실행
 			GCMConstants.showLog(":::::::::::::" + info.get(0).topActivity.getClassName());
 			if (isStopFlag) { // 포그라운드 진입하면 백그라운드 통계 check변수를 false로 바꾸고 스타트 통계를 보냄
 				GCMConstants.showLog("start");
@@ -507,6 +510,7 @@ public class GCMBelnoVexManager {
 
 			// 번들자원으로부터 properties 키값을 로딩
 			properties.load(inputStream);
+			inputStream.close();
 
 			APP_KEY = properties.get("APP_KEY").toString();
 			APP_SECRET = properties.get("APP_SECRET").toString();
@@ -537,7 +541,7 @@ public class GCMBelnoVexManager {
 		// 자식 엘리먼트를 만든다.
 		Element pkElement = document.createElement(strPKName);
 		Element appElement = document.createElement("APP");
-		appElement.setAttribute("key", APP_KEY);
+		appElement.setAttribute("key", appKey);
 		Element idxElement = document.createElement("IDX");
 		idxElement.appendChild(document.createTextNode(idx));
 		Element tokenElement = document.createElement("TOKEN");
@@ -546,7 +550,7 @@ public class GCMBelnoVexManager {
 		modelElement.appendChild(document.createTextNode(Build.MODEL));
 		Element osElement = document.createElement("OS");
 		osElement.appendChild(document.createTextNode(strOS));
-		Element sdkElement = document.createElement("ANDROID_SDK");
+		Element sdkElement = document.createElement("SDK");
 		sdkElement.appendChild(document.createTextNode(strOSCode));
 		// 자식을 붙인다.
 		appElement.appendChild(idxElement);
@@ -627,7 +631,7 @@ public class GCMBelnoVexManager {
 			String strTOKEN = reg.getApplicationPreference("TOKEN");
 			String strIDX = reg.getApplicationPreference("IDX");
 			String strModel = Build.MODEL;
-			String strOS = "롤리롤리롤리팝";
+			String strOS = SPUtility.getInstance(mContext).getSdkVer();
 
 			String strOSCode = String.valueOf(Build.VERSION.RELEASE);
 
@@ -635,7 +639,6 @@ public class GCMBelnoVexManager {
 
 			if (!xmlFile.isFile()) {
 				xmlFile.createNewFile();
-				FileOutputStream mFile = new FileOutputStream(xmlFile);
 
 				XmlSerializer mSerializer = Xml.newSerializer();
 				StringWriter writer = new StringWriter();
@@ -680,8 +683,12 @@ public class GCMBelnoVexManager {
 				mSerializer.flush();
 
 				String dataWrite = writer.toString();
-				mFile.write(dataWrite.getBytes());
-				mFile.close();
+				FileOutputStream mFile = new FileOutputStream(xmlFile);
+				try {
+					mFile.write(dataWrite.getBytes());
+				} finally {
+					mFile.close();
+				}
 
 			} else {
 				DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -707,6 +714,9 @@ public class GCMBelnoVexManager {
 
 							// depth 3key가지고 있는지 없는지 판단하고 없으면 추가, 있으면 값 업데이트
 							if (checkAppkey(strPKName, xmlFile, doc)) {
+								if (!APP_KEY.equals(node.getAttributes().getNamedItem("key").getNodeValue())) {
+									continue;
+								}
 								NodeList depth_3 = node.getChildNodes();
 								for (int j = 0; j < depth_3.getLength(); j++) {
 

@@ -401,12 +401,14 @@ public class GCMDeviceRegistration {
 			return;
 		}
 
-		// Anything that is not an Integer or Boolean must be a String, or the cast throws.
+		// Anything that is not an Integer, Boolean or Long must be a String, or the cast throws.
 		// commit() writes synchronously, so callers can read the value right after.
 		if (_object instanceof Integer) {
 			preference.edit().putInt(_key, (Integer) _object).commit();
 		} else if (_object instanceof Boolean) {
 			preference.edit().putBoolean(_key, (Boolean) _object).commit();
+		} else if (_object instanceof Long) {
+			preference.edit().putLong(_key, (Long) _object).commit();
 		} else {
 			preference.edit().putString(_key, (String) _object).commit();
 		}

@@ -58,6 +58,8 @@ public class SPUtility {
 			preference.edit().putInt(key, (Integer) value).commit();
 		} else if (value instanceof Boolean) {
 			preference.edit().putBoolean(key, (Boolean) value).commit();
+		} else if (value instanceof Long) {
+			preference.edit().putLong(key, (Long) value).commit();
 		} else {
 
 			preference.edit().putString(key, (String) value).commit();
@@ -179,14 +181,12 @@ public class SPUtility {
 			String strVerRelease = getVerRelease(); // SDK 버전
 
 			File file = getXmlFile(); // 전체파일
-			if (file.isFile() == false) { // 파일 없는 경우에 Stream으로 삽입
+			if (file.isFile() == false || readFile() == null) { // 파일이 없거나 읽을 수 없는 경우에 Stream으로 삽입
 
 				file.createNewFile();
 
 				String dataWrite; // 쓰기
 				
-				// 파일 객체를 생성.
-				FileOutputStream mFile = new FileOutputStream(file);
 				// Serializer 생성
 				XmlSerializer mSerializer = Xml.newSerializer();
 				StringWriter writer = new StringWriter();
@@ -228,8 +228,13 @@ public class SPUtility {
 				mSerializer.endDocument();
 				mSerializer.flush();
 				dataWrite = writer.toString();
-				mFile.write(dataWrite.getBytes());
-				mFile.close();
+				// 파일 객체를 생성.
+				FileOutputStream mFile = new FileOutputStream(file);
+				try {
+					mFile.write(dataWrite.getBytes());
+				} finally {
+					mFile.close();
+				}
 			} else {
 
 				Document document = readFile(); // 불러오기
@@ -288,7 +293,8 @@ public class SPUtility {
 								newNodeList.item(0).appendChild(appElement);
 
 								updateFile(document, file);
-							} else { // 있으면
+							} else if (strAPPKEY.equals(node.getAttributes()
+									.getNamedItem("key").getNodeValue())) { // 있으면
 								NodeList depth_3 = node.getChildNodes(); // APP
 																			// Tag
 								for (int j = 0; j < depth_3.getLength(); j++) { // APP
@@ -310,6 +316,7 @@ public class SPUtility {
 										node_3.setTextContent(strVerRelease);
 									}
 								}
+								updateFile(document, file);
 							}
 						}
 					}
@@ -336,7 +343,7 @@ public class SPUtility {
 					Element osElement = document.createElement("OS"); // OS
 					osElement.appendChild(document.createTextNode(strOS));
 
-					Element sdkElement = document.createElement("ANDROID_SDK"); // ANDROID SDK
+					Element sdkElement = document.createElement("SDK"); // ANDROID SDK
 					sdkElement.appendChild(document.createTextNode(strVerRelease));
 					appElement.appendChild(idxElement);
 					appElement.appendChild(tokenElement);
@@ -375,8 +382,8 @@ public class SPUtility {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			if (xmlFile.length() != 0) {
-				document = documentBuilder.parse(xmlFile);
+			if (getXmlFile().length() != 0) {
+				document = documentBuilder.parse(getXmlFile());
 			}
 
 		} catch (ParserConfigurationException e) {

@@ -16,28 +16,30 @@ public class Statistics {
 		this.gcmReg = new GCMDeviceRegistration(this.context);
 	}
 	
-	protected void setAppStart(String appid, String appkey, String tokenid, NetworkUtility.NetworkDataListener listener){
-		final String nowDate = networkInfo.getNowDateString("yyyyMMddhhmmss");
+	protected void setAppStart(String appid, String appkey, String tokenid, final NetworkUtility.NetworkDataListener listener){
+		final String nowDate = networkInfo.getNowDateString("yyyyMMddHHmmss");
 		NetworkUtility network = new NetworkUtility(context);
 		network.setOpenApp(appid, appkey, tokenid, "A", nowDate, new NetworkUtility.NetworkDataListener() {
 			
 			@Override
 			public void onError(String errorCode, String msg) {
+				if(listener!=null) listener.onError(errorCode, msg);
 			}
 			
 			@Override
 			public void onComplete(String jsonStr, String resultCode, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo) {
 				gcmReg.saveApplicationPreference("gcm_stats_date", nowDate);
+				if(listener!=null) listener.onComplete(jsonStr, resultCode, DataList, TotalArticleCount, CurrentPageNo);
 			}
 			
 			@Override
 			public void onCancel() {
-				
+				if(listener!=null) listener.onCancel();
 			}
 		});
 	}
 	
-	protected void setAppStop(String appid, String appkey, String tokenid, NetworkUtility.NetworkDataListener listener){
+	protected void setAppStop(String appid, String appkey, String tokenid, final NetworkUtility.NetworkDataListener listener){
 		String nowDate = gcmReg.getApplicationPreference("gcm_stats_date");
 		if(nowDate != null && !nowDate.trim().equals("")) {
 			NetworkUtility network = new NetworkUtility(context);
@@ -45,16 +47,18 @@ public class Statistics {
 				
 				@Override
 				public void onError(String errorCode, String msg) {
+					if(listener!=null) listener.onError(errorCode, msg);
 				}
 				
 				@Override
 				public void onComplete(String jsonStr, String resultCode, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo) {
 					gcmReg.saveApplicationPreference("gcm_stats_date", "");
+					if(listener!=null) listener.onComplete(jsonStr, resultCode, DataList, TotalArticleCount, CurrentPageNo);
 				}
 				
 				@Override
 				public void onCancel() {
-					
+					if(listener!=null) listener.onCancel();
 				}
 			});
 		}

@@ -31,5 +31,8 @@ public class BelnoVexIntentServiceTest extends PushTestCase {
 		preferences().edit().putBoolean("ENABLE", true).commit();
 		service.onMessage(context, message(receive, "1004"), listener);
 		assertEquals(4, listener.messages.size());
+		service.onMessage(context, new Intent(receive), listener);
+		service.onMessage(context, message(receive, "1005"), listener);
+		assertEquals(6, listener.messages.size());
 	}
 }

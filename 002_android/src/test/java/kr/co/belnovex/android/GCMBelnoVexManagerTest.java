@@ -11,7 +11,9 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import kr.co.belnovex.android.dataset.PushContent;
 import kr.co.belnovex.android.dataset.PushList;
@@ -198,6 +200,8 @@ public class GCMBelnoVexManagerTest extends PushTestCase {
 		assertEquals(opened + 3, report().getInt("OPENED_PUSHES"));
 		manager.checkPush(KEY, SECRET, token(), "9999", "N", answer = new Answer());
 		assertEquals("404", answer.await().code);
+		manager.checkPush(new Intent().putExtra("data.msgTag", "1003"), answer = new Answer());
+		answer.await();
 		for (Intent empty : new Intent[] { null, new Intent() }) {
 			manager.checkPush(empty, answer = new Answer());
 			assertTrue(answer.error);
@@ -234,9 +238,17 @@ public class GCMBelnoVexManagerTest extends PushTestCase {
 		register();
 		JSONObject before = report();
 		setTopTask(context.getPackageName());
-		manager.startApp();
-		advance(10);
-		awaitStatsDate(true);
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (15 - utcHour + 36) % 24 - 12))); // 15:00 here
+		try {
+			manager.startApp();
+			advance(10);
+			awaitStatsDate(true);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue(Integer.parseInt(preferences().getString("gcm_stats_date", "").substring(8, 10)) >= 13);
 		assertEquals(before.getInt("SESSIONS") + 1, report().getInt("SESSIONS"));
 		manager.stopApp();
 		advance(10);
@@ -260,6 +272,9 @@ public class GCMBelnoVexManagerTest extends PushTestCase {
 		assertEquals("7", code.getString("CD"));
 		assertEquals("1", code.getString("IM"));
 		assertEquals("N", code.getString("PT"));
+		code = manager.getReceiveCode(URLEncoder.encode("CD:7;IM", "UTF-8"));
+		assertEquals("7", code.getString("CD"));
+		assertFalse(code.has("IM") || code.has("PT"));
 		assertTrue(manager.existImageURL(" 1 "));
 		assertFalse(manager.existImageURL("0"));
 		assertFalse(manager.existImageURL(null));

@@ -84,6 +84,14 @@ public abstract class PushTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
+	/** Runs the main looper once the answer of a call made without a listener has come. */
+	protected static void awaitPosted() throws InterruptedException {
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}

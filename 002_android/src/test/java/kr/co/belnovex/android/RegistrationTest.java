@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -16,6 +17,9 @@ public class RegistrationTest extends PushTestCase {
 	@Test
 	public void setDeviceRegistersANewDevice() throws Exception {
 		int devices = report().getInt("DEVICES");
+		// an empty file, as an interrupted first write leaves it, is written anew
+		xmlFile().getParentFile().mkdirs();
+		xmlFile().createNewFile();
 		register();
 		String token = GCMRegistrar.getRegistrationId(context);
 		String idx = preferences().getString("IDX", "");
@@ -49,6 +53,18 @@ public class RegistrationTest extends PushTestCase {
 		assertEquals("504", again.code);
 		assertTrue(again.error);
 		assertEquals(devices, report().getInt("DEVICES"));
+		// without a listener too, the node of this app key alone is brought up to date
+		String token = GCMRegistrar.getRegistrationId(context);
+		SPUtility.getInstance(context).setNode(context, "other-key", "77", "token-other");
+		Path xml = xmlFile().toPath();
+		Files.write(xml, read(xml).replace("<TOKEN>" + token + "</TOKEN>", "<TOKEN>token-old</TOKEN>").getBytes("UTF-8"));
+		manager.setDevice(null);
+		String after = read(xml);
+		assertTrue(after, after.contains("<TOKEN>" + token + "</TOKEN>") && after.contains("<TOKEN>token-other</TOKEN>") && !after.contains("token-old"));
+	}
+
+	private static String read(Path file) throws Exception {
+		return new String(Files.readAllBytes(file), "UTF-8");
 	}
 
 	@Test
@@ -56,6 +72,10 @@ public class RegistrationTest extends PushTestCase {
 		register();
 		String idx = preferences().getString("IDX", "");
 		int devices = report().getInt("DEVICES");
+		String token = preferences().getString("TOKEN", "");
+		manager.setDevice(KEY, "wrong-secret", PROJECT, "token-" + idx, null);
+		awaitPosted();
+		assertEquals(token, preferences().getString("TOKEN", ""));
 		Answer answer = new Answer();
 		manager.setDevice(KEY, SECRET, PROJECT, "token-" + idx, answer);
 		assertEquals("200", answer.await().code);
