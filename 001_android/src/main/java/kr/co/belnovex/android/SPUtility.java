@@ -188,7 +188,8 @@ public class SPUtility {
 			String strVerRelease=this.getVerRelease();
 	
 			File file=this.getXmlFile();
-			if (!file.isFile() || readFile() == null){
+			Document document=readFile();
+			if (!file.isFile() || document == null){
 				/**
 				 *xml 문서가 없거나 비어 있거나 읽을 수 없는 경우, 새로 생성.
 				 */
@@ -231,8 +232,6 @@ public class SPUtility {
 					mFile.close();
 				}
 			}else { //Already Exist to xml
-				Document document=readFile();
-				
 				Node nodes=document.getElementsByTagName(strPK).item(0);
 				
 				if (nodes!=null && strPK.equals(nodes.getNodeName())) {

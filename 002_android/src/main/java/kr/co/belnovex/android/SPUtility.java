@@ -181,7 +181,8 @@ public class SPUtility {
 			String strVerRelease = getVerRelease(); // SDK 버전
 
 			File file = getXmlFile(); // 전체파일
-			if (file.isFile() == false || readFile() == null) { // 파일이 없거나 읽을 수 없는 경우에 Stream으로 삽입
+			Document document = readFile(); // 불러오기
+			if (file.isFile() == false || document == null) { // 파일이 없거나 읽을 수 없는 경우에 Stream으로 삽입
 
 				file.createNewFile();
 
@@ -236,8 +237,6 @@ public class SPUtility {
 					mFile.close();
 				}
 			} else {
-
-				Document document = readFile(); // 불러오기
 
 				Node nodes = document.getElementsByTagName(strPK).item(0); // 패키지명으로
 																			// 불러오기
