@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +43,7 @@ public class Part001Test extends PushTestCase {
 		assertEquals(devices + 1, report().getInt("DEVICES"));
 		assertEquals(idx, deviceInfo(GCMRegistrar.getRegistrationId(context)).getString("IDX"));
 		assertEquals(idx, GCMConstants.getDeviceIDX(context));
-		String xml = new String(Files.readAllBytes(xmlFile().toPath()), "UTF-8");
+		String xml = xmlText();
 		assertTrue(xml, xml.contains("<IDX>" + idx + "</IDX>"));
 		assertFalse(xml, xml.contains("999999"));
 	}

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,6 +100,10 @@ public abstract class PushTestCase {
 	/** /.BelnoVex/belnoVex.xml on the external storage that the SDK first saw */
 	protected File xmlFile() {
 		return SPUtility.getInstance(context).getXmlFile();
+	}
+
+	protected String xmlText() throws Exception {
+		return new String(Files.readAllBytes(xmlFile().toPath()), "UTF-8");
 	}
 
 	/** Runs the main looper until the app start's date is stored, or until it is cleared. */

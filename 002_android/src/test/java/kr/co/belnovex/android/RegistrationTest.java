@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -31,7 +30,7 @@ public class RegistrationTest extends PushTestCase {
 		assertEquals(SECRET, GCMConstants.getPushAppSecretKey(context));
 		assertEquals(PROJECT, GCMConstants.getProjectID(context));
 		assertEquals(token, GCMConstants.getProjectToken(context));
-		String xml = new String(Files.readAllBytes(xmlFile().toPath()), "UTF-8");
+		String xml = xmlText();
 		assertTrue(xml, xml.contains("<" + context.getPackageName() + ">") && xml.contains("key=\"" + KEY + "\"") && xml.contains("<IDX>" + idx + "</IDX>"));
 	}
 
@@ -56,15 +55,10 @@ public class RegistrationTest extends PushTestCase {
 		// without a listener too, the node of this app key alone is brought up to date
 		String token = GCMRegistrar.getRegistrationId(context);
 		SPUtility.getInstance(context).setNode(context, "other-key", "77", "token-other");
-		Path xml = xmlFile().toPath();
-		Files.write(xml, read(xml).replace("<TOKEN>" + token + "</TOKEN>", "<TOKEN>token-old</TOKEN>").getBytes("UTF-8"));
+		Files.write(xmlFile().toPath(), xmlText().replace("<TOKEN>" + token + "</TOKEN>", "<TOKEN>token-old</TOKEN>").getBytes("UTF-8"));
 		manager.setDevice(null);
-		String after = read(xml);
+		String after = xmlText();
 		assertTrue(after, after.contains("<TOKEN>" + token + "</TOKEN>") && after.contains("<TOKEN>token-other</TOKEN>") && !after.contains("token-old"));
-	}
-
-	private static String read(Path file) throws Exception {
-		return new String(Files.readAllBytes(file), "UTF-8");
 	}
 
 	@Test
