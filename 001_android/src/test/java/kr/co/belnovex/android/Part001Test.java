@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** 001's own jobs (15 to 17), where its classes stand first. */
+/** What only 001 holds: its base activity, getDeviceIDX, and its own handling of the device IDX on a token change. */
 public class Part001Test extends PushTestCase {
 
 	public static class AppActivity extends BelnoVexBasedActivity {

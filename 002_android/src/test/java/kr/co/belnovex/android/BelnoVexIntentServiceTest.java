@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 14; 001_android runs it against its own copy. */
+/** Push delivery; 001_android runs it against its own copy. */
 public class BelnoVexIntentServiceTest extends PushTestCase {
 
 	private static Intent message(String action, String tag) {

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The manager's jobs (1, 4 to 13) against the stub push server. */
+/** The manager's calls other than registration, against the stub push server. */
 public class GCMBelnoVexManagerTest extends PushTestCase {
 
 	private String token() {

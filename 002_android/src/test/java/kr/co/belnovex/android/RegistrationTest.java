@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Registration and push receipt (jobs 2, 3 and 15); 001_android runs them against its own classes. */
+/** Registration and push receipt; 001_android runs them against its own classes. */
 public class RegistrationTest extends PushTestCase {
 
 	@Test
