@@ -303,7 +303,7 @@ public class GCMDeviceRegistration {
 			preference.edit().putInt(name, (Integer)val).commit();
 		}
 		else if (val instanceof Boolean) {
-			preference.edit().putBoolean(name, ((Boolean)val).booleanValue()).commit();
+			preference.edit().putBoolean(name, (Boolean)val).commit();
 		}
 		else if (val instanceof Long) {
 			preference.edit().putLong(name, (Long)val).commit();

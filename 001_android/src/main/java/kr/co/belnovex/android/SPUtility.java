@@ -60,11 +60,11 @@ public class SPUtility {
 			return;
 		}
 		if (value instanceof Integer){
-			preference.edit().putInt(key,((Integer)value).intValue()).commit();
+			preference.edit().putInt(key,(Integer)value).commit();
 		}else if (value instanceof Boolean){
-			preference.edit().putBoolean(key,((Boolean)value).booleanValue()).commit();
+			preference.edit().putBoolean(key,(Boolean)value).commit();
 		}else if (value instanceof Long){
-			preference.edit().putLong(key,((Long)value).longValue()).commit();
+			preference.edit().putLong(key,(Long)value).commit();
 		}else{
 			preference.edit().putString(key,(String)value).commit();
 		}

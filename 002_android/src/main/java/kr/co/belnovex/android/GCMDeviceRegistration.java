@@ -82,7 +82,7 @@ public class GCMDeviceRegistration {
 		
 		// If the token and app key match the last successful registration, no request is sent.
 		// That 504 outcome goes to onError, not onComplete.
-		if ((isPermission)) {
+		if (isPermission) {
 			// Missing keys read as an empty string, which a validated token never equals, so a
 			// first run skips this branch.
 			if(token.equals(getApplicationPreference("TOKEN")) && appId.equals(getApplicationPreference("APPKEY")))

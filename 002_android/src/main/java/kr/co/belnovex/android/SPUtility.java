@@ -417,8 +417,7 @@ public class SPUtility {
 
 	protected boolean checkAppkey(String packName, String appKey, File xmlFile,
 			Document doc) { // APPKEY 체크
-		Node nodes;
-		nodes = null;
+		Node nodes = null;
 		try {
 			nodes = doc.getElementsByTagName(packName).item(0);
 
