@@ -142,12 +142,12 @@ public class GCMBelnoVexManager {
 		return object;
 	}
 
-	private boolean isObjectKey(JSONObject object, String obejctKey) {
+	private boolean isObjectKey(JSONObject object, String objectKey) {
 		try {
 
 			for (Iterator i = object.keys(); i.hasNext();) {
 				String key = i.next().toString();
-				if (key.equals(obejctKey)) {
+				if (key.equals(objectKey)) {
 					return true;
 				}
 			}

@@ -70,8 +70,8 @@ public class SPUtility {
 		return preference.getString(key, "");
 	}
 
-	protected final long getApplicationPreference(String key, long dftValue) {
-		return preference.getLong(key, dftValue);
+	protected final long getApplicationPreference(String key, long defValue) {
+		return preference.getLong(key, defValue);
 	}
 
 	protected final boolean getApplicationPreference(String key,
@@ -79,8 +79,8 @@ public class SPUtility {
 		return preference.getBoolean(key, defValue);
 	}
 
-	protected final int getApplicationPreference(String key, int defualt) {
-		return preference.getInt(key, defualt);
+	protected final int getApplicationPreference(String key, int defValue) {
+		return preference.getInt(key, defValue);
 	}
 
 	protected final boolean applicationPreferenceContains(String key) {
