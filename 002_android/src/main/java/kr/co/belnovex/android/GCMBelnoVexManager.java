@@ -529,7 +529,6 @@ public class GCMBelnoVexManager {
 		SPUtility util = SPUtility.getInstance(mContext);
 		String strPKName = util.getPackageName(mContext);
 		String strTOKEN = util.getApplicationPreference("TOKEN");
-		util.getDeviceModel();
 		String strOS = util.getSdkVer();
 		String strOSCode = util.getVerRelease();
 
@@ -695,7 +694,6 @@ public class GCMBelnoVexManager {
 				DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 				// 로컬의 XML파일 파싱하기
 
-				docBuilder.parse(xmlFile);
 				Document doc = docBuilder.parse(xmlFile);
 
 				Log.e("3depth check ============= ", checkAppkey(strPKName, xmlFile, doc) + "");
@@ -744,7 +742,6 @@ public class GCMBelnoVexManager {
 								DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 								Document document1 = documentBuilder.parse(xmlFile);
 								Element root = document1.getDocumentElement();
-								document1.createElement(strPKName);
 
 								NodeList pkNode = root.getElementsByTagName(strPKName);
 
